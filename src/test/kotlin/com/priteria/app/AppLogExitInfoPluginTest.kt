@@ -31,7 +31,7 @@ class ShadowExitHost : ShadowActivityManager() {
 }
 
 /** Serialises protobuf fields as a tombstone is written. */
-fun varint(value: Long): ByteArray {
+private fun varint(value: Long): ByteArray {
     val out = java.io.ByteArrayOutputStream()
     var rest = value
     while (rest and 0x7fL.inv() != 0L) {
@@ -42,11 +42,11 @@ fun varint(value: Long): ByteArray {
     return out.toByteArray()
 }
 
-fun field(number: Int, value: Long) = varint((number shl 3).toLong()) + varint(value)
+private fun field(number: Int, value: Long) = varint((number shl 3).toLong()) + varint(value)
 
-fun field(number: Int, bytes: ByteArray) = varint(((number shl 3) or 2).toLong()) + varint(bytes.size.toLong()) + bytes
+private fun field(number: Int, bytes: ByteArray) = varint(((number shl 3) or 2).toLong()) + varint(bytes.size.toLong()) + bytes
 
-fun field(number: Int, text: String) = field(number, text.toByteArray())
+private fun field(number: Int, text: String) = field(number, text.toByteArray())
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowExitHost::class])
