@@ -31,10 +31,10 @@ class MediaExportChannelHandlerTest : DartSide() {
     private val channel = "intent_resolver"
     private val readFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK
 
-    private fun file(name: String, bytes: ByteArray = "clip $name".toByteArray()) =
+    private fun file(name: String) =
         File(activity.filesDir, name).apply {
             parentFile!!.mkdirs()
-            writeBytes(bytes)
+            writeBytes("clip $name".toByteArray())
         }
 
     private fun started() = shadowOf(activity).nextStartedActivity
