@@ -83,11 +83,20 @@ class MediaExportChannelHandler : FlutterPlugin, MethodChannel.MethodCallHandler
                     result.error("INVALID_ARGUMENTS", "filePath and fileName are required", null)
                     return
                 }
-                // The Result is kept and answered later in onActivityResult for
-                // REQUEST_CODE_SAVE_FILE, after the user picks a destination.
+                if (activity == null) {
+                    result.error("ACTIVITY_UNAVAILABLE", "No activity to open the save dialog", null)
+                    return
+                }
+                // Only one save dialog at a time, so an earlier call's Result is not overwritten.
+                if (pendingResult != null) {
+                    result.error("SAVE_IN_PROGRESS", "A save dialog is already open", null)
+                    return
+                }
+                // The Result is kept once the dialog has started and answered later in
+                // onActivityResult for REQUEST_CODE_SAVE_FILE, after the user picks a destination.
+                openSaveFileDialog(suggestedName)
                 pendingResult = result
                 pendingFilePath = filePath
-                openSaveFileDialog(suggestedName)
             }
             "saveMediaFileToGallery" -> {
                 val filePath = call.argument<String>("filePath")
@@ -272,7 +281,7 @@ class MediaExportChannelHandler : FlutterPlugin, MethodChannel.MethodCallHandler
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
                     // 启动Activity
-                    activity?.startActivity(intent)
+                    checkNotNull(activity) { "No activity attached" }.startActivity(intent)
 
                     result.success(true)
                 } catch (e: Exception) {

@@ -89,6 +89,7 @@ class MediaExportChannelHandlerTest : DartSide() {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, dialog.action)
         assertEquals("saved.mp4", dialog.getStringExtra(Intent.EXTRA_TITLE))
         assertFalse(saved.done)
+        assertEquals("SAVE_IN_PROGRESS", call(channel, "saveFileToDirectory", arguments).errorCode)
         val destination = File(activity.cacheDir, "picked.mp4")
         shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, Intent().setData(Uri.fromFile(destination)))
         assertEquals(true, saved.await().value)
