@@ -177,8 +177,8 @@ class AppLogExitInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         continue
       }
       if (summary.optString("e") != environment) continue
-      val currentSessionId = summary.optString("s")
-      if (currentSessionId.isEmpty()) continue
+      val exitSessionId = summary.optString("s")
+      if (exitSessionId.isEmpty()) continue
       // The id is rebuilt the same way on each query, so the reported set filters out exits that
       // were already confirmed.
       val id = "${exit.timestamp}_${exit.pid}_${exit.reason}"

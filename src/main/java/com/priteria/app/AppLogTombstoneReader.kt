@@ -83,8 +83,8 @@ object AppLogTombstoneReader {
             result["framesTruncated"] = allFrames.size > MAX_FRAMES
             result["frames"] = allFrames
                 .take(MAX_FRAMES)
-                .map { frames ->
-                    val frame = AppLogProtoReader(frames as ByteArray)
+                .map { frameBytes ->
+                    val frame = AppLogProtoReader(frameBytes as ByteArray)
                         .readFields(setOf(1, 2, 4, 5, 6, 8))
                     mapOf(
                         "relativePc" to frame.number(1).hex(),
