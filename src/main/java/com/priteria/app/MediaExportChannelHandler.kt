@@ -16,6 +16,7 @@ import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.provider.Settings
 import androidx.core.content.FileProvider
@@ -182,7 +183,7 @@ class MediaExportChannelHandler : FlutterPlugin, MethodChannel.MethodCallHandler
                 val action = call.argument<String>("action") ?: "android.intent.action.VIEW"
                 val path = call.argument<String>("data")
                 val type = call.argument<String>("type")
-                var intent = Intent(action)
+                val intent = Intent(action)
                 if (path != null && type != null) {
                     val contentUri = convertToContentUri(path)
                     intent.setDataAndType(contentUri, type)
@@ -195,7 +196,7 @@ class MediaExportChannelHandler : FlutterPlugin, MethodChannel.MethodCallHandler
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
                 // 根据不同的SDK版本，使用不同的flags用于查询
-                val flags = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     PackageManager.MATCH_DEFAULT_ONLY
                 } else {
                     0
@@ -310,8 +311,8 @@ class MediaExportChannelHandler : FlutterPlugin, MethodChannel.MethodCallHandler
             addCategory(Intent.CATEGORY_OPENABLE)
             type = "*/*"
             putExtra(Intent.EXTRA_TITLE, suggestedName)
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                putExtra(android.provider.DocumentsContract.EXTRA_INITIAL_URI, android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                putExtra(DocumentsContract.EXTRA_INITIAL_URI, MediaStore.Downloads.EXTERNAL_CONTENT_URI)
             }
         }
         activity?.startActivityForResult(intent, REQUEST_CODE_SAVE_FILE)
@@ -370,7 +371,7 @@ class MediaExportChannelHandler : FlutterPlugin, MethodChannel.MethodCallHandler
             return
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             !currentActivity.packageManager.canRequestPackageInstalls()
         ) {
             // Only one permission round trip at a time. A second call while settings is open is
@@ -417,7 +418,7 @@ class MediaExportChannelHandler : FlutterPlugin, MethodChannel.MethodCallHandler
 
         // The user may come back from settings without granting the permission. That outcome is
         // reported as success(false), not as an error.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             !currentActivity.packageManager.canRequestPackageInstalls()
         ) {
             result.success(false)
@@ -534,7 +535,7 @@ class MediaExportChannelHandler : FlutterPlugin, MethodChannel.MethodCallHandler
         if (!file.exists()) {
             throw Exception("File not found: $filePath")
         }
-        val uri = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(activity!!, activity!!.packageName + ".fileProvider", file)
         } else {
             Uri.fromFile(file)
@@ -789,7 +790,7 @@ class MediaExportChannelHandler : FlutterPlugin, MethodChannel.MethodCallHandler
 
     private fun convertToContentUri(path: String): Uri {
         val uri = Uri.parse(path)
-        if (uri.scheme == "file" && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (uri.scheme == "file" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(
                 activity!!,
                 activity!!.packageName + ".fileProvider",
