@@ -3,6 +3,7 @@ package com.priteria.app
 import android.os.Handler
 import android.os.Looper
 import android.os.Process
+import android.system.OsConstants
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -39,8 +40,8 @@ class CrashTestPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun triggerNativeCrash() {
-        // Signal 11 is SIGSEGV, simulating a native segmentation fault
-        Process.sendSignal(Process.myPid(), 11)
+        // SIGSEGV simulates a native segmentation fault
+        Process.sendSignal(Process.myPid(), OsConstants.SIGSEGV)
     }
 
     private fun triggerAnr(seconds: Int) {
